@@ -53,7 +53,7 @@ public class CrashUploadTest {
 
   File envelope(String name, long age) throws Exception {
     File f = new File(dir, name);
-    Files.writeString(f.toPath(), "{\"event_id\":\"" + name + "\"}\n");
+    Files.writeString(f.toPath(), body(name));
     f.setLastModified(System.currentTimeMillis() - age * 1000);
     return f;
   }
