@@ -9,10 +9,10 @@ import android.content.Context;
 public class QftNative {
   static { System.loadLibrary("qft"); }
 
-  public static        void    crashUploadWithConsent(String gameServer, String userAgent) {
+  public static        void    crashUploadWithConsent(String dir, String dsn) {
     // crashUploadAllowed is handed over as a method reference, not called, so consent is read when
     // CrashUpload invokes it.
-    CrashUpload.uploadAsync(gameServer, userAgent, QftNative::crashUploadAllowed); }
+    CrashUpload.uploadAsync(dir, dsn, QftNative::crashUploadAllowed); }
   public static native boolean crashUploadAllowed();
   public static        boolean crashUploadBusy() { return CrashUpload.running; }
   public static        void    sessionLive(boolean live, int keepaliveSec, String channel, String title, String text) {
