@@ -3,6 +3,7 @@ package com.ralroren.qft;
 import android.app.ActivityManager;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
 import java.io.File;
@@ -98,8 +99,7 @@ final class JavaCrash implements Thread.UncaughtExceptionHandler
 			// Tomb frame: kind, message, pid, [tid], time, thread, then a `ctx` block.
 			String version = "";
 			try{version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;}catch(Exception ignored){} // best-effort: a failed lookup must not lose the tomb
-			int flags = ctx.getApplicationInfo().flags;                   // ApplicationInfo.FLAG_DEBUGGABLE = 2
-			boolean debuggable = (flags&2)!=0;
+			boolean debuggable = (ctx.getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0;
 			StringBuilder frame = new StringBuilder();
 			frame.append("QFTTOMB 1\n");
 			frame.append("kind ").append(kind).append('\n');
@@ -175,15 +175,14 @@ final class JavaCrash implements Thread.UncaughtExceptionHandler
 					if(ts<=marker) continue;
 					if(ts>newest) newest = ts;
 					if(firstRun) continue;
-					// Only the four deaths nothing else reports; a low-memory kill counts only at importance <= 125.
+					// Only the four deaths nothing else reports; a low-memory kill counts only at foreground-service importance or above.
 					String kind = null;
 					int importance = e.getImportance();
-					boolean cachedProc = importance<=125;
 					switch(e.getReason())
 					{
 						case ApplicationExitInfo.REASON_ANR             : kind="anr"; break;
-						// A low-memory kill is reported only at importance 125 or lower.
-						case ApplicationExitInfo.REASON_LOW_MEMORY      : if(cachedProc) kind="lowmemory"; break;
+						// A low-memory kill is reported only at importance 125 (foreground service) or lower.
+						case ApplicationExitInfo.REASON_LOW_MEMORY      : if(importance<=ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE) kind="lowmemory"; break;
 						case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: kind="resources"; break;
 						case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: kind="initfailure"; break;
 					}
