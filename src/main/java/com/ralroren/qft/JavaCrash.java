@@ -143,7 +143,7 @@ final class JavaCrash implements Thread.UncaughtExceptionHandler
 	static void reportExitReasons(final android.content.Context ctx)
 	{
 		if(android.os.Build.VERSION.SDK_INT<30) return;
-		Thread t = new Thread(new Runnable(){public void run()
+		new Thread(new Runnable(){public void run()
 		{
 			if(android.os.Build.VERSION.SDK_INT<30) return;
 			try
@@ -223,7 +223,6 @@ final class JavaCrash implements Thread.UncaughtExceptionHandler
 				}
 			}
 			catch(Throwable ignored){} // best-effort: a failure only loses this run's reports
-		}}, "qft-exit-info");
-		t.start();
+		}}, "qft-exit-info").start();
 	}
 }
