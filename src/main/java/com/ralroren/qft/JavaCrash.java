@@ -142,10 +142,10 @@ final class JavaCrash implements Thread.UncaughtExceptionHandler
 	 * Idempotent across starts by a persisted watermark: the first run only records the newest exit timestamp without writing anything; later runs write a tomb for each exit newer than the watermark and advance it to the newest seen. */
 	static void reportExitReasons(final android.content.Context ctx)
 	{
-		if(android.os.Build.VERSION.SDK_INT<30) return;
+		if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.R) return;
 		new Thread(new Runnable(){public void run()
 		{
-			if(android.os.Build.VERSION.SDK_INT<30) return;
+			if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.R) return;
 			try
 			{
 				File seen = new File(dataRoot(ctx), ".config/qft/crashes/client/exit-info-seen");

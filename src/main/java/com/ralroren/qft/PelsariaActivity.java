@@ -41,7 +41,7 @@ public class PelsariaActivity extends Activity {
     getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(network);
     getSystemService(AudioManager.class).requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
     getWindow().getDecorView().setOnApplyWindowInsetsListener((v, in) -> {
-      if (Build.VERSION.SDK_INT >= 30 && in.isVisible(WindowInsets.Type.ime()) != imeShown) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && in.isVisible(WindowInsets.Type.ime()) != imeShown) {
         imeShown = !imeShown;
         QftNative.imeShown(imeShown, in.getInsets(WindowInsets.Type.ime()).bottom);
       }

@@ -99,7 +99,7 @@ public class SessionService extends Service {
       Intent i=new Intent(a, SessionService.class);
       // From API 26 a background start must go through startForegroundService, and onStartCommand
       // then calls startForeground.
-      if (Build.VERSION.SDK_INT>=26) a.startForegroundService(i); else a.startService(i);
+      if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) a.startForegroundService(i); else a.startService(i);
       // running is set before onStartCommand runs while foregrounded stays false, so a stop in
       // between is deferred, not lost.
       running=true; foregrounded=false; stopPending=false;
@@ -124,7 +124,7 @@ public class SessionService extends Service {
 
   /** Asks for POST_NOTIFICATIONS (Android 13+) at most once, remembered in shared preferences. */
   static void askNotificationPermissionOnce(Activity a) {
-    if (Build.VERSION.SDK_INT<33 || a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) return;
+    if (Build.VERSION.SDK_INT<Build.VERSION_CODES.TIRAMISU || a.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)==PackageManager.PERMISSION_GRANTED) return;
     SharedPreferences p=a.getSharedPreferences("qft_session", Context.MODE_PRIVATE);
     if (p.getBoolean("asked_notifications", false)) return;
     // The flag is saved before the request, so a dismissed request is never shown again.
@@ -135,7 +135,7 @@ public class SessionService extends Service {
   @Override public IBinder onBind(Intent i) { return null; }
   @Override public int onStartCommand(Intent i, int flags, int id) {
     Notification n=buildNotification();
-    try { if (Build.VERSION.SDK_INT>=34)
+    try { if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
             startForeground(NOTIFICATION_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
           else startForeground(NOTIFICATION_ID, n); }
     catch (Exception e) {  // the system may refuse the foreground start
@@ -176,7 +176,7 @@ public class SessionService extends Service {
 
   Notification buildNotification() {
     NotificationManager nm=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT>=26 && nm!=null) {
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O && nm!=null) {
       // IMPORTANCE_LOW: a silent notification
       NotificationChannel ch=new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
       // Created on every build; for an existing ID this updates the name, so a changed channelName
@@ -186,7 +186,7 @@ public class SessionService extends Service {
     // Request code 0 makes every build reuse one PendingIntent; FLAG_UPDATE_CURRENT refreshes it.
     // Android 12+ requires the mutability flag.
     PendingIntent pi=PendingIntent.getActivity(this, 0, it, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-    Notification.Builder b=Build.VERSION.SDK_INT>=26 ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
+    Notification.Builder b=Build.VERSION.SDK_INT>=Build.VERSION_CODES.O ? new Notification.Builder(this, CHANNEL_ID) : new Notification.Builder(this);
     // Picked by live alone: while a session is live the countdown shows even if a sign-in also
     // waits.
     if (!live) { // sign-in hold: static text, no countdown
@@ -196,7 +196,7 @@ public class SessionService extends Service {
        .setCategory(Notification.CATEGORY_SERVICE);
       // Shows the notification at once rather than after the system's deferral for foreground
       // service notifications.
-      if (Build.VERSION.SDK_INT>=31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+      if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
       return b.build();
     }
     b.setContentTitle(title).setContentText(text)
@@ -208,7 +208,7 @@ public class SessionService extends Service {
     b.setWhen(System.currentTimeMillis()+keepaliveSec*1000L-(SystemClock.elapsedRealtime()-startedAtMs))
      .setShowWhen(true).setUsesChronometer(true);
     b.setChronometerCountDown(true);
-    if (Build.VERSION.SDK_INT>=31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
     return b.build();
   }
 }
