@@ -36,7 +36,7 @@ public class PelsariaActivity extends Activity {
     context = getApplicationContext();
     activity = this;
     JavaCrash.install(this);
-    JavaCrash.reportExitReasons(this);
+    JavaCrash.reportExitReasons(context);
     QftNative.bind();
     getSystemService(ConnectivityManager.class).registerDefaultNetworkCallback(network);
     getSystemService(AudioManager.class).requestAudioFocus(focus, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
